@@ -38,10 +38,9 @@ public class CasteraPushPlugin extends Plugin {
         }
         // playing() reads the web view, which answers on the main thread only.
         getBridge().executeOnMainThread(() -> {
-            JSObject result = new JSObject();
-            result.put("shown", !MainActivity.playing(page, id));
-            if (result.getBool("shown")) post(page + ":" + id, title, call.getString("body"));
-            call.resolve(result);
+            boolean shown = !MainActivity.playing(page, id);
+            if (shown) post(page + ":" + id, title, call.getString("body"));
+            call.resolve(new JSObject().put("shown", shown));
         });
     }
 
