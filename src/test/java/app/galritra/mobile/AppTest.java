@@ -1,5 +1,5 @@
 /*
- * The app's jobs, started as Android and the web page start them. Robolectric has no WebView
+ * The app's features, started as Android and the web page start them. Robolectric has no WebView
  * provider, which a device has; test code stands in for it: NoServiceWorkers gives Capacitor a
  * ServiceWorkerController that ignores its client, and launch() reports an installed WebView.
  */
